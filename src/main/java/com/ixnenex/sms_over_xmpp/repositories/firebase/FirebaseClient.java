@@ -13,6 +13,7 @@ import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.logging.Logger;
 import com.ixnenex.droidutils.threading.ThreadUtils;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
+import com.ixnenex.sms_over_xmpp.R;
 
 import java.util.AbstractMap;
 import java.util.Set;
@@ -48,10 +49,12 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
 
     public void initialize() {
         Firebase.setAndroidContext(AppDelegate.getInstance().getApplicationContext());
+        String firebaseUrl = AppDelegate.getInstance().getString(R.string.firebase_url);
         // Default config is changed before the first Firebase reference is created below.
         Firebase.getDefaultConfig().setPersistenceEnabled(true);
         Firebase.getDefaultConfig().setLogLevel(com.firebase.client.Logger.Level.DEBUG);
-        mFirebaseRef = new Firebase("https://app-database.example/");
+        Firebase.getDefaultConfig().setAuthenticationServer(firebaseUrl);
+        mFirebaseRef = new Firebase(firebaseUrl);
         mListenerMap = new ConcurrentHashMap<>();
         // The subscriber is sticky, so registering delivers the last auth event posted before this
         // call right away.
@@ -59,10 +62,20 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
         mFirebaseRef.addAuthStateListener(this);
     }
 
+    /**
+     * Counts its callers: the first one takes Firebase online, and goOffline() takes it offline
+     * when the last one has gone.
+     */
     public void goOnline() {
+        if (mFirebaseOnlineCounter.incrementAndGet() == 1) {
+            Firebase.goOnline();
+        }
     }
 
     public void goOffline() {
+        if (mFirebaseOnlineCounter.decrementAndGet() == 0) {
+            Firebase.goOffline();
+        }
     }
 
     /**

@@ -82,7 +82,17 @@ public class FirebaseMessageRepository implements MessageRepository {
 
     @Override
     public Future saveMessages(final String appname, final String username, final List<Sms> messages) {
-        return null;
+        for (Sms message : messages) {
+            saveMessage(appname, username, message);
+        }
+        // SingleExecutorService runs its work in order, so this completes after every save above.
+        Callable callable = new Callable() {
+            @Override
+            public Object call() throws Exception {
+                return null;
+            }
+        };
+        return SingleExecutorService.Instance.submit(callable);
     }
 
     @Override

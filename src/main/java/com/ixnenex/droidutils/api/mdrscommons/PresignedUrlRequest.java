@@ -1,0 +1,7 @@
+package com.ixnenex.droidutils.api.mdrscommons;
+
+/**
+ * Named by MDRSCommonsApi only; no job sends or reads its fields.
+ */
+public class PresignedUrlRequest {
+}
