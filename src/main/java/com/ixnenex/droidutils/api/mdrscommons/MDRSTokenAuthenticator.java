@@ -82,7 +82,10 @@ public class MDRSTokenAuthenticator implements Authenticator {
     @Override
     public Request authenticate(Route route, okhttp3.Response response) throws IOException {
         String refreshToken = MDRSAuthPreferences.Instance.getRefreshToken();
-        if (!StringUtils.isBlank(refreshToken)) {
+        // A rejected refresh call goes back to authenticateWithRefreshToken instead of refreshing
+        // again, which would recurse without end.
+        boolean refreshCall = response.request().header(MDRSCommonsApi.HEADER_REFRESH_TOKEN) != null;
+        if (!refreshCall && !StringUtils.isBlank(refreshToken)) {
             boolean success = authenticateWithRefreshToken();
             if (success) {
                 // Only the auth header of the original request changes. Returning null instead
