@@ -126,7 +126,11 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
         }
     }
 
-    private synchronized void authenticate(final boolean forceRefreshToken) {
+    /**
+     * Called on the main thread, so it takes no lock: authenticateBlocking holds the instance lock
+     * while it waits for Firebase's callback, which comes on the main thread.
+     */
+    private void authenticate(final boolean forceRefreshToken) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -24,7 +24,12 @@ public class FirebaseListenerContainer {
         this.valueEventListener = valueEventListener;
     }
 
+    /**
+     * Attaches the listener once, however often it is called: a re-auth while auth was not lost
+     * reattaches too.
+     */
     public void addListeners() {
+        removeListeners();
         if (childEventListener != null) {
             query.addChildEventListener(childEventListener);
         }
