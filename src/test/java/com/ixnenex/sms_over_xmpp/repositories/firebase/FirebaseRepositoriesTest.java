@@ -193,4 +193,29 @@ public class FirebaseRepositoriesTest {
         MDRSAuthPreferences.Instance.clear();
         TestSupport.idleUntil(() -> FirebaseClient.Instance.getFirebaseRef().getAuth() == null);
     }
+
+    @Test
+    public void firebaseGoesOfflineOnlyWhenTheLastOnlineCallerHasGone() throws Exception {
+        final Boolean[] connected = {null};
+        FirebaseClient.Instance.getFirebaseRef().child(".info/connected").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                connected[0] = (Boolean) dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
+        FirebaseClient.Instance.goOnline();
+        FirebaseClient.Instance.goOnline();
+        FirebaseClient.Instance.goOffline();
+        // Still online for the remaining caller: a write reaches the server.
+        FirebaseClient.Instance.getFirebaseRef().child("online").setValue("yes");
+        awaitServer("online", "yes");
+        FirebaseClient.Instance.goOffline();
+        TestSupport.idleUntil(() -> Boolean.FALSE.equals(connected[0]));
+        FirebaseClient.Instance.goOnline();
+        TestSupport.idleUntil(() -> Boolean.TRUE.equals(connected[0]));
+    }
 }
