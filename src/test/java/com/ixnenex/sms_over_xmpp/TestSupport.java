@@ -6,6 +6,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,8 @@ public final class TestSupport {
      */
     public static final String USER = "alice";
     public static final String REFRESH_TOKEN = "alice-refresh-token";
+
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
 
     /**
      * Stores credentials the way a sign-in would, without posting an auth event.
@@ -52,6 +56,6 @@ public final class TestSupport {
      * Runs blocking network work off the main thread, as the app must.
      */
     public static <T> T inBackground(Callable<T> work) throws Exception {
-        return await(java.util.concurrent.Executors.newSingleThreadExecutor().submit(work));
+        return await(BACKGROUND.submit(work));
     }
 }
