@@ -43,6 +43,7 @@ public class FirebaseContactsRepository implements ContactsRepository{
                         .child(appname)
                         .child(username);
                 fb.removeValue();
+                FirebaseClient.Instance.getFirebaseRef().child("email_contacts").child(appname).child(username).removeValue();
                 return null;
             }
         };

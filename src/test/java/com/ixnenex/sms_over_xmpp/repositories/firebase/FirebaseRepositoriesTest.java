@@ -164,6 +164,7 @@ public class FirebaseRepositoriesTest {
         assertEquals("true", field("phone_number_contacts/texber/alice/11", "hasPicture"));
         repository.deleteContacts(APP, USER);
         awaitServer("phone_number_contacts/texber/alice", "null");
+        awaitServer("email_contacts/texber/alice", "null");
     }
 
     @Test
