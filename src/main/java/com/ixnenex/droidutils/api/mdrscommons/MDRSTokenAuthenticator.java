@@ -34,15 +34,15 @@ public class MDRSTokenAuthenticator implements Authenticator {
     /**
      * Return true if did complete without problems, otherwise false
      */
-    public static boolean authenticateWithRefreshToken() {
+    public static synchronized boolean authenticateWithRefreshToken() {
         MDRSCommonsApi mdrsCommonsApi = AppDelegateBase.getInstance().getMdrsCommonsApi();
         String refreshToken = MDRSAuthPreferences.Instance.getRefreshToken();
         if (StringUtils.isBlank(refreshToken)) {
             return false;
         }
         try {
-            // The counter is static. The finally block resets it only after the nested calls
-            // return, so it keeps growing through the recursion.
+            // The counter is static, so callers take turns. The finally block resets it only after
+            // the nested calls return, so it keeps growing through the recursion.
             retryCount++;
             Call<MDRSApiResponse<LoginToken>> generateAccessTokenCall = mdrsCommonsApi.generateAccessToken(refreshToken);
             // This is a blocking network call, so it must not run on the main thread.
