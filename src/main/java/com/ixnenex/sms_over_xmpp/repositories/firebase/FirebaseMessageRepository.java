@@ -305,8 +305,8 @@ public class FirebaseMessageRepository implements MessageRepository {
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-                // Errors with code -3 are not logged. All others are logged at debug level.
-                if (firebaseError.getCode() != -3) {
+                // Permission-denied errors are not logged. All others are logged at debug level.
+                if (firebaseError.getCode() != FirebaseError.PERMISSION_DENIED) {
                     logger.d(firebaseError.toException());
                 }
             }
