@@ -94,8 +94,7 @@ public class MDRSCommonsApiBillingFragment extends FragmentBase implements Adapt
         if (billingSkusParcelables != null) {
             mPromoBillingSkus = new BillingSku[billingSkusParcelables.length];
             for (int i = 0; i < billingSkusParcelables.length; i++) {
-                Parcelable parcelable = billingSkusParcelables[i];
-                mPromoBillingSkus[i] = (BillingSku) parcelable;
+                mPromoBillingSkus[i] = (BillingSku) billingSkusParcelables[i];
             }
         }
     }
@@ -236,8 +235,7 @@ public class MDRSCommonsApiBillingFragment extends FragmentBase implements Adapt
                                         billingSku.getSku(), billingSku.getType(), mMDRSApplication.getBillingDeveloperPayload());
                                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                        BILLING_REQUEST_CODE, new Intent(), Integer.valueOf(0),
-                                        Integer.valueOf(0), Integer.valueOf(0));
+                                        BILLING_REQUEST_CODE, new Intent(), 0, 0, 0);
                             } catch (Exception e) {
                                 mRequestedSku = null;
                                 mPaidAmount = null;
@@ -380,8 +378,7 @@ public class MDRSCommonsApiBillingFragment extends FragmentBase implements Adapt
             TextView skuSubtitle = (TextView) view.findViewById(R.id.skuSubtitle);
             TextView skuDescription = (TextView) view.findViewById(R.id.skuDescription);
             BillingSku sku = getItem(position);
-            String title = sku.getName();
-            skuTitle.setText(Html.fromHtml(title));
+            skuTitle.setText(Html.fromHtml(sku.getName()));
             skuDescription.setText(Html.fromHtml(sku.getDescription()));
 
             if(!StringUtils.isBlank(sku.getSubtitle())) {
