@@ -112,9 +112,6 @@ public class ContactsUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     pictureThumbnailUriString = CursorUtil.GetString(cursor, thumbnailUriColumnName);
                 } else {
-                    Uri pictureUri = Uri.withAppendedPath(
-                            ContactsContract.Contacts.CONTENT_URI,
-                            thumbnailUriColumnName);
                     // The pre-Honeycomb branch always yields a non-blank URI, so every such row
                     // gets an upload key.
                     pictureThumbnailUriString = Uri.withAppendedPath(contactUri, Contacts.Photo.CONTENT_DIRECTORY).toString();
