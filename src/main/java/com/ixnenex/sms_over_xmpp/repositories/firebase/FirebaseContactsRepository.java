@@ -61,15 +61,15 @@ public class FirebaseContactsRepository implements ContactsRepository{
                 // the last entry. Contacts missing from the list are not removed, and an empty
                 // list writes nothing.
                 for(AndroidContact contact : contacts){
-                    Map<String,Object> jo = new HashMap<String,Object>();
-                    jo.put("id", contact.getId());
-                    jo.put("name",contact.getName());
-                    jo.put("phoneNumber",contact.getPhoneNumber());
-                    jo.put("phoneNumberLabel",contact.getPhoneNumberLabel());
+                    Map<String,Object> contactValues = new HashMap<String,Object>();
+                    contactValues.put("id", contact.getId());
+                    contactValues.put("name",contact.getName());
+                    contactValues.put("phoneNumber",contact.getPhoneNumber());
+                    contactValues.put("phoneNumberLabel",contact.getPhoneNumberLabel());
                     // A stored picture is indicated only by a non-blank thumbnail URI.
-                    jo.put("hasPicture",!StringUtils.isBlank(contact.getPictureThumbnailUri()));
-                    jo.put("pictureUploadKey",contact.getPictureUploadKey());
-                    FirebaseClient.Instance.getFirebaseRef().child(tableName).child("texber").child(username).child(contact.getId()).setValue(jo);
+                    contactValues.put("hasPicture",!StringUtils.isBlank(contact.getPictureThumbnailUri()));
+                    contactValues.put("pictureUploadKey",contact.getPictureUploadKey());
+                    FirebaseClient.Instance.getFirebaseRef().child(tableName).child("texber").child(username).child(contact.getId()).setValue(contactValues);
                 }
                 return null;
             }
