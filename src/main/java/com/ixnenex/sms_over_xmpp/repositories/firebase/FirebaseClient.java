@@ -187,7 +187,8 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
             public void onAuthenticated(AuthData authData) {
                 logger.d("Firebase auth successful for " + authData.getUid());
                 // Reattach every stored listener, because onAuthStateChanged detached them all
-                // when auth was lost.
+                // when auth was lost. keySet() is called through AbstractMap so that it links on
+                // Android versions whose ConcurrentHashMap has no KeySetView.
                 Set<String> listenerTokens = ((AbstractMap<String, FirebaseListenerContainer>) mListenerMap).keySet();
                 for(String listenerToken : listenerTokens) {
                     FirebaseListenerContainer listenerContainer = mListenerMap.get(listenerToken);
