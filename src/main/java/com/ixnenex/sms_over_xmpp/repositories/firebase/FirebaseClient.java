@@ -166,7 +166,7 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
         if (forceRefreshToken) {
             boolean result = MDRSTokenAuthenticator.authenticateWithRefreshToken();
             // If the refresh fails while the user is still signed in, wait and retry. If the user
-            // has signed out, the code falls through with the stored token.
+            // has signed out (a refused refresh signs out), there is no token to sign in with.
             if (!result && MDRSAuthPreferences.Instance.isAuthenticated()) { //authentication failed for another reason. Retry
                 logger.d("force refresh token failed, retrying in " + delaySeconds + " seconds");
                 ThreadUtils.sleep(delaySeconds);
@@ -174,6 +174,11 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
                 // once.
                 mAuthenticating = false;
                 authenticateBlocking(delaySeconds, true);
+                return;
+            }
+            if (!result) {
+                logger.d("user signout while we are trying to reauth them.");
+                mAuthenticating = false;
                 return;
             }
         }

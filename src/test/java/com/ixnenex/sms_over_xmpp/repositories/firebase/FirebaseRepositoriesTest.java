@@ -196,6 +196,15 @@ public class FirebaseRepositoriesTest {
     }
 
     @Test
+    public void aSignInAfterARefusedRefreshStillReachesFirebase() throws Exception {
+        // Re-auth after Firebase auth is lost refreshes the token first; a refused refresh signs out.
+        MDRSAuthPreferences.Instance.setRefreshToken("revoked");
+        FirebaseClient.Instance.getFirebaseRef().unauth();
+        TestSupport.idleUntil(() -> !MDRSAuthPreferences.Instance.isAuthenticated());
+        signIn();
+    }
+
+    @Test
     public void firebaseGoesOfflineOnlyWhenTheLastOnlineCallerHasGone() throws Exception {
         final Boolean[] connected = {null};
         FirebaseClient.Instance.getFirebaseRef().child(".info/connected").addValueEventListener(new ValueEventListener() {
