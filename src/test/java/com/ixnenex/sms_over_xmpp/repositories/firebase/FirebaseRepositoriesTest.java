@@ -13,6 +13,7 @@ import com.ixnenex.sms_over_xmpp.models.SendSmsTask;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,16 @@ public class FirebaseRepositoriesTest {
         // Storing the new auth token posts the signed-in event that FirebaseClient signs in on.
         assertTrue(TestSupport.inBackground(MDRSTokenAuthenticator::authenticateWithRefreshToken));
         TestSupport.idleUntil(() -> FirebaseClient.Instance.getFirebaseRef().getAuth() != null);
+    }
+
+    /**
+     * Robolectric drops the main looper's pending callbacks between tests, and a sign-in waits for
+     * Firebase's callback there: each test ends only when no sign-in is under way.
+     */
+    @After
+    public void awaitSignIns() throws Exception {
+        TestSupport.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(FirebaseClient.class.getName()))));
     }
 
     private static Object server(String path) throws Exception {
